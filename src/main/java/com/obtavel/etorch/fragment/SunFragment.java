@@ -244,7 +244,7 @@ public class SunFragment extends Fragment {
                 Matrix eMatrix = new Matrix();
                 // MATRIX scale type is needed for setImageMatrix to apply.
                 bottomImageView.setScaleType(ImageView.ScaleType.MATRIX);
-                eMatrix.postRotate(value, topWidth >> 1, topHeight >> 1);
+                eMatrix.postRotate(value, bottomWidth >> 1, bottomHeight >> 1);
                 bottomImageView.setImageMatrix(eMatrix);
             }
         });
