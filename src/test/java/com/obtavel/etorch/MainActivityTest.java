@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -33,12 +35,14 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
         ShadowChoreographer.setPaused(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         run(100);
     }
 
@@ -75,6 +79,19 @@ public class MainActivityTest {
             assertTrue(bitmap(neon).sameAs(BitmapFactory.decodeResource(activity.getResources(), frame)));
             run(500);
         }
+    }
+
+    @Test
+    public void colourAndNeonStopChangingOnceTheActivityIsDestroyed() {
+        View root = activity.fragments[0].getView();
+        tap(R.id.btn_nihong);
+        ImageView neon = image(1, R.id.iv_nihong);
+        controller.pause().stop().destroy();
+        int color = ((ColorDrawable) root.getBackground()).getColor();
+        Drawable frame = neon.getDrawable();
+        run(1000);
+        assertEquals(color, ((ColorDrawable) root.getBackground()).getColor());
+        assertSame(frame, neon.getDrawable());
     }
 
     @Test

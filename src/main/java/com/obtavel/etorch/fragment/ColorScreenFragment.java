@@ -31,7 +31,7 @@ public class ColorScreenFragment extends Fragment {
                 colorIndex = 0;
             }
             // Re-posts itself, so the single message from onCreateView keeps the colour changing
-            // every 500 ms.
+            // every 500 ms until onDestroyView removes it.
             this.sendEmptyMessageDelayed(1, 500);
             super.handleMessage(msg);
         }
@@ -49,5 +49,11 @@ public class ColorScreenFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_color_screen, null);
         colorHandler.sendEmptyMessage(1);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        colorHandler.removeMessages(1);
+        super.onDestroyView();
     }
 }

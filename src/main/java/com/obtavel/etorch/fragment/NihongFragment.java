@@ -24,7 +24,7 @@ public class NihongFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             // Each message queues the next, so the single message sent in onCreateView keeps the
-            // flashing going.
+            // flashing going until onDestroyView removes it.
             this.sendEmptyMessageDelayed(1, 500);
             if (flashCount % 2 == 0) {
                 imageView.setImageResource(R.mipmap.nihong_yellow);
@@ -50,5 +50,11 @@ public class NihongFragment extends Fragment {
         flashHandler.sendEmptyMessage(1);
         imageView = (ImageView) rootView.findViewById(R.id.iv_nihong);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        flashHandler.removeMessages(1);
+        super.onDestroyView();
     }
 }
