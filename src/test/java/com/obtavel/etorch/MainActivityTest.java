@@ -118,6 +118,11 @@ public class MainActivityTest {
         assertCentreStays(top);
         assertCentreStays(bottom);
 
+        controller.pause().stop();
+        assertStill(top);
+        controller.start().resume();
+        assertSunTurns(top, bottom);
+
         Bitmap topBitmap = bitmap(top);
         Bitmap bottomBitmap = bitmap(bottom);
         tap(R.id.btn_color_screen);

@@ -202,8 +202,11 @@ public class SunFragment extends Fragment {
     @Override
     public void onStop() {
         Log.i("SunFragment", "SunFragment:onStop");
-        // Only the bottom animator is ended here. startTopRotation ends the old top animator when
-        // showFragment next runs.
+        // Both animators are ended here; onResume starts them again through showFragment.
+        if (topAnimator != null && topAnimator.isRunning()) {
+            topAnimator.end();
+            topAnimator = null;
+        }
         if (bottomAnimator != null && bottomAnimator.isRunning()) {
             bottomAnimator.end();
             bottomAnimator = null;
