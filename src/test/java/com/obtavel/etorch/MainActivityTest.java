@@ -158,6 +158,7 @@ public class MainActivityTest {
         assertTrue(activity.fragments[index].isHidden());
         assertTrue(bitmap.isRecycled());
         assertStill(view);
+        assertSame(bitmap, bitmap(view));
 
         tap(button);
         assertNotSame(bitmap, bitmap(view));

@@ -92,8 +92,7 @@ public class RotateFragment extends Fragment {
     }
 
     public void initBitmap() {
-        // Each call adds another listener and none is removed. The bitmapLoaded check limits them
-        // to one load per show.
+        // Each call adds a listener, which removes itself once the bitmap is loaded.
         imageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -117,6 +116,9 @@ public class RotateFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (bitmapLoaded) {
+                    imageView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return true;
             }

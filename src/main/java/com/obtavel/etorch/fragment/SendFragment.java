@@ -108,8 +108,7 @@ public class SendFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_rotate, null);
         imageView = (ImageView) rootView.findViewById(R.id.iv_rotate);
 
-        // Handles the first load, once the view has a size. The listener stays registered but
-        // skips the work while bitmapLoaded is true.
+        // Handles the first load, once the view has a size, then removes itself.
         imageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -119,6 +118,9 @@ public class SendFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (bitmapLoaded) {
+                    imageView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return true;
             }

@@ -215,8 +215,8 @@ public class SunFragment extends Fragment {
     }
 
     /**
-     * Runs on every resume and unhide. Each call adds a new pair of pre-draw listeners; the ready
-     * flags keep them to one load per show.
+     * Runs on every resume and unhide. Each call adds a new pair of pre-draw listeners, which remove
+     * themselves once their image is ready.
      */
     public void showFragment() {
 
@@ -265,6 +265,7 @@ public class SunFragment extends Fragment {
                     initBitmapTop(); // 程序第一次装载
                     topReady = true;
                 }
+                topImageView.getViewTreeObserver().removeOnPreDrawListener(this);
                 return true;
             }
         });
@@ -279,6 +280,9 @@ public class SunFragment extends Fragment {
                 if (!bottomReady && bottomImageView.getHeight() != 0) {
                     initBottomLayout(); // 程序第一次装载
                     bottomReady = true;
+                }
+                if (bottomReady) {
+                    bottomImageView.getViewTreeObserver().removeOnPreDrawListener(this);
                 }
                 return true;
             }
