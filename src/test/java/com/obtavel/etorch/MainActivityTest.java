@@ -134,6 +134,8 @@ public class MainActivityTest {
         tap(R.id.btn_sun);
         assertFalse(bitmap(top).isRecycled());
         assertFalse(bitmap(bottom).isRecycled());
+        assertScaledAndCentred(top);
+        assertScaledAndCentred(bottom);
         assertSunTurns(top, bottom);
     }
 
@@ -163,6 +165,7 @@ public class MainActivityTest {
         tap(button);
         assertNotSame(bitmap, bitmap(view));
         assertFalse(bitmap(view).isRecycled());
+        assertScaledAndCentred(view);
         angle = angle(view);
         run(375);
         assertEquals(90, turn(angle, angle(view)), 6);

@@ -80,9 +80,9 @@ public class RotateFragment extends Fragment {
 
         // 缩放bitmap
         Matrix bitmapMatrix = new Matrix();
-        // Makes the scaled width equal the view height, e.g. view height 1200 and bitmap 600 wide
-        // give rate 2.0. Needs a measured view.
-        float rate = (float) imageView.getHeight() / bitmapWidth;// 缩放系数
+        // Makes the scaled width equal the layout height, e.g. layout height 1200 and bitmap 600
+        // wide give rate 2.0. Needs a measured layout.
+        float rate = (float) rootView.getHeight() / bitmapWidth;// 缩放系数
         bitmapMatrix.postScale(rate, rate);
         Bitmap tmpBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmapMatrix, true);
         bitmap.recycle();
@@ -101,10 +101,10 @@ public class RotateFragment extends Fragment {
                     if (!bitmapLoaded) {
                         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                         loadBitmap();
-                        // Negative margins centre the resized view on its old box: a bitmap 1200
-                        // wide in a view 1080 wide gives left -60.
-                        int left = -(bitmapWidth - imageView.getWidth()) / 2;
-                        int top = -(bitmapHeight - imageView.getHeight()) / 2;
+                        // Negative margins centre the resized view in the layout: a bitmap 1200
+                        // wide in a layout 1080 wide gives left -60.
+                        int left = -(bitmapWidth - rootView.getWidth()) / 2;
+                        int top = -(bitmapHeight - rootView.getHeight()) / 2;
                         imageParams.leftMargin = left;
                         imageParams.topMargin = top;
                         imageParams.width = bitmapWidth;

@@ -68,9 +68,9 @@ public class SendFragment extends Fragment {
 
         // 缩放bitmap
         Matrix bitmapMatrix = new Matrix();
-        // The scaled width becomes the view height: view height 900 and bitmap 450 wide give rate
-        // 2.0.
-        float rate = (float) imageView.getHeight() / (float) bitmapWidth;// 缩放系数
+        // The scaled width becomes the layout height: layout height 900 and bitmap 450 wide give
+        // rate 2.0.
+        float rate = (float) rootView.getHeight() / (float) bitmapWidth;// 缩放系数
         bitmapMatrix.postScale(rate, rate);
         Bitmap tmpBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmapMatrix, true);
         bitmap.recycle();
@@ -80,15 +80,15 @@ public class SendFragment extends Fragment {
     }
 
     /**
-     * Must run after the view is laid out, since the scale and the margins read its current size.
+     * Must run after layout, since the scale and the margins read the layout's size.
      */
     public void initBitmap() {
         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         loadBitmap();
-        // Negative margins centre the resized view: a bitmap 1200 wide in a view 1080 wide gives
+        // Negative margins centre the resized view: a bitmap 1200 wide in a layout 1080 wide gives
         // left -60.
-        int left = -(bitmapWidth - imageView.getWidth()) / 2;
-        int top = -(bitmapHeight - imageView.getHeight()) / 2;
+        int left = -(bitmapWidth - rootView.getWidth()) / 2;
+        int top = -(bitmapHeight - rootView.getHeight()) / 2;
         imageParams.leftMargin = left;
         imageParams.topMargin = top;
         imageParams.width = bitmapWidth;
@@ -140,8 +140,8 @@ public class SendFragment extends Fragment {
             bitmapLoaded = false;
             System.gc();
         } else {
-            // showFragment loads immediately, using the size the view already has from its
-            // previous load.
+            // showFragment loads immediately, using the size the layout kept from its last
+            // layout pass.
             showFragment();
         }
         super.onHiddenChanged(hidden);

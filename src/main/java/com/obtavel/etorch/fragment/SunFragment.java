@@ -54,9 +54,9 @@ public class SunFragment extends Fragment {
 
         // 缩放bitmap
         Matrix bitmapMatrix = new Matrix();
-        // The scaled width equals the view height: view height 1000 and bitmap 500 wide give rate
-        // 2.0.
-        float rate = (float) topImageView.getHeight() / topWidth;// 缩放系数
+        // The scaled width equals the layout height: layout height 1000 and bitmap 500 wide give
+        // rate 2.0.
+        float rate = (float) rootView.getHeight() / topWidth;// 缩放系数
         bitmapMatrix.postScale(rate, rate);
         Bitmap tmpBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmapMatrix, true);
         bitmap.recycle();
@@ -100,9 +100,9 @@ public class SunFragment extends Fragment {
 
         // 缩放bitmap
         Matrix bitmapMatrix = new Matrix();
-        // Same rule as the top image. A view height of 0 would give rate 0, which
+        // Same rule as the top image. A layout height of 0 would give rate 0, which
         // awaitBottomLayout guards against.
-        float rate = (float) bottomImageView.getHeight() / bottomWidth;// 缩放系数
+        float rate = (float) rootView.getHeight() / bottomWidth;// 缩放系数
         bitmapMatrix.postScale(rate, rate);
         Bitmap tmpBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmapMatrix, true);
         bitmap.recycle();
@@ -118,12 +118,12 @@ public class SunFragment extends Fragment {
     }
 
     public void initBitmapTop() {
-        // Margins centre the resized view on its old box: a bitmap 1200 wide in a view 1080 wide
+        // Margins centre the resized view in the layout: a bitmap 1200 wide in a layout 1080 wide
         // gives left -60.
         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) topImageView.getLayoutParams();
         loadTopBitmap();
-        int left = -(topWidth - topImageView.getWidth()) / 2;
-        int top = -(topHeight - topImageView.getHeight()) / 2;
+        int left = -(topWidth - rootView.getWidth()) / 2;
+        int top = -(topHeight - rootView.getHeight()) / 2;
         imageParams.leftMargin = left;
         imageParams.topMargin = top;
         imageParams.width = topWidth;
@@ -275,8 +275,8 @@ public class SunFragment extends Fragment {
         bottomImageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                // Waits for a non-zero height, since scaleBottomBitmap divides the view height by
-                // the bitmap width, and a zero rate cannot produce a bitmap.
+                // Waits until the view is laid out, since scaleBottomBitmap divides the layout
+                // height by the bitmap width, and a zero rate cannot produce a bitmap.
                 if (!bottomReady && bottomImageView.getHeight() != 0) {
                     initBottomLayout(); // 程序第一次装载
                     bottomReady = true;
@@ -296,8 +296,8 @@ public class SunFragment extends Fragment {
     void initBottomLayout() {
         RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) bottomImageView.getLayoutParams();
         loadBottomBitmap();
-        int left = -(bottomWidth - bottomImageView.getWidth()) / 2;
-        int top = -(bottomHeight - bottomImageView.getHeight()) / 2;
+        int left = -(bottomWidth - rootView.getWidth()) / 2;
+        int top = -(bottomHeight - rootView.getHeight()) / 2;
         imageParams.leftMargin = left;
         imageParams.topMargin = top;
         imageParams.width = bottomWidth;
