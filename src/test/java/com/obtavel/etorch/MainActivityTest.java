@@ -166,6 +166,10 @@ public class MainActivityTest {
         assertNotSame(bitmap, bitmap(view));
         assertFalse(bitmap(view).isRecycled());
         assertScaledAndCentred(view);
+
+        controller.pause().stop();
+        assertStill(view);
+        controller.start().resume();
         angle = angle(view);
         run(375);
         assertEquals(90, turn(angle, angle(view)), 6);

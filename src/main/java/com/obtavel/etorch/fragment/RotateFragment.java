@@ -175,13 +175,17 @@ public class RotateFragment extends Fragment {
     @Override
     public void onStop() {
         Log.i(this.getClass().getName(), "onStop");
+        if (rotateAnimator != null && rotateAnimator.isRunning()) {
+            rotateAnimator.end();
+            rotateAnimator = null;
+        }
         super.onStop();
     }
 
 
     public void showFragment() {
         initBitmap();
-        // A running rotation is kept on resume. Hiding nulls it, so unhiding starts a new one.
+        // A running rotation is kept on resume. Hiding and stopping null it, so a new one starts.
         if (rotateAnimator == null) {
             startRotation(1500);
         }

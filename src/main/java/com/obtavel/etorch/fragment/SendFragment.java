@@ -157,6 +157,15 @@ public class SendFragment extends Fragment {
         super.onResume();
     }
 
+    @Override
+    public void onStop() {
+        if (rotateAnimator != null && rotateAnimator.isRunning()) {
+            rotateAnimator.end();
+            rotateAnimator = null;
+        }
+        super.onStop();
+    }
+
     public void showFragment() {
         initBitmap();
         if (rotateAnimator == null) {
