@@ -26,8 +26,7 @@ public class ColorScreenFragment extends Fragment {
         public void handleMessage(Message msg) {
             rootView.setBackgroundColor(Color.parseColor(colors[colorIndex]));
             colorIndex++;
-            // 5 is the length of colors; change both together.
-            if (colorIndex == 5) {
+            if (colorIndex == colors.length) {
                 colorIndex = 0;
             }
             // Re-posts itself, so the single message from onCreateView keeps the colour changing
