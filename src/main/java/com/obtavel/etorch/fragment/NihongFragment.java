@@ -48,7 +48,7 @@ public class NihongFragment extends Fragment {
         // Sent before imageView is assigned: this only queues the message, and handleMessage runs
         // later on the handler's looper, once imageView is set.
         flashHandler.sendEmptyMessage(1);
-        imageView = (ImageView) rootView.findViewById(R.id.iv_nihong);
+        imageView = rootView.findViewById(R.id.iv_nihong);
         return rootView;
     }
 

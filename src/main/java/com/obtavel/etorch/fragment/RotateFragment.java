@@ -138,7 +138,7 @@ public class RotateFragment extends Fragment {
         Log.i("RotateFragment", "RotateFragment:onCreateView");
         rootView = inflater.inflate(R.layout.fragment_rotate, null);
 
-        imageView = (ImageView) rootView.findViewById(R.id.iv_rotate);
+        imageView = rootView.findViewById(R.id.iv_rotate);
         initBitmap(); // 程序第一次装载
         return rootView;
     }

@@ -70,7 +70,7 @@ public class SendFragment extends Fragment {
         Matrix bitmapMatrix = new Matrix();
         // The scaled width becomes the layout height: layout height 900 and bitmap 450 wide give
         // rate 2.0.
-        float rate = (float) rootView.getHeight() / (float) bitmapWidth;// 缩放系数
+        float rate = (float) rootView.getHeight() / bitmapWidth;// 缩放系数
         bitmapMatrix.postScale(rate, rate);
         Bitmap tmpBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), bitmapMatrix, true);
         bitmap.recycle();
@@ -106,7 +106,7 @@ public class SendFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_rotate, null);
-        imageView = (ImageView) rootView.findViewById(R.id.iv_rotate);
+        imageView = rootView.findViewById(R.id.iv_rotate);
 
         // Handles the first load, once the view has a size, then removes itself.
         imageView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

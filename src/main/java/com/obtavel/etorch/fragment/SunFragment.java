@@ -66,8 +66,8 @@ public class SunFragment extends Fragment {
     }
 
     private void bindViews(View rootView) {
-        topImageView = (ImageView) rootView.findViewById(R.id.iv_sun_top);
-        bottomImageView = (ImageView) rootView.findViewById(R.id.iv_sun_bottom);
+        topImageView = rootView.findViewById(R.id.iv_sun_top);
+        bottomImageView = rootView.findViewById(R.id.iv_sun_bottom);
     }
 
     private void startTopRotation(int duration) {
