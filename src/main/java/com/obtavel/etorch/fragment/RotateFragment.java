@@ -51,12 +51,12 @@ public class RotateFragment extends Fragment {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int value = (Integer) valueAnimator.getAnimatedValue();
-                Matrix eMatrix = new Matrix();
+                Matrix rotateMatrix = new Matrix();
                 imageView.setScaleType(ImageView.ScaleType.MATRIX);
                 // Pivot is the bitmap centre, e.g. 1200x1200 gives (600, 600). The view is sized
                 // to the bitmap, so this is also the view centre.
-                eMatrix.postRotate(value, bitmapWidth >> 1, bitmapHeight >> 1);
-                imageView.setImageMatrix(eMatrix);
+                rotateMatrix.postRotate(value, bitmapWidth >> 1, bitmapHeight >> 1);
+                imageView.setImageMatrix(rotateMatrix);
             }
         });
         rotateAnimator.start();

@@ -45,12 +45,12 @@ public class SendFragment extends Fragment {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int value = (Integer) valueAnimator.getAnimatedValue();
-                Matrix eMatrix = new Matrix();
+                Matrix rotateMatrix = new Matrix();
                 imageView.setScaleType(ImageView.ScaleType.MATRIX);
                 // Pivot is the bitmap centre. After initBitmap sizes the view to the bitmap, this
                 // is also the view centre.
-                eMatrix.postRotate(value, bitmapWidth >> 1, bitmapHeight >> 1);
-                imageView.setImageMatrix(eMatrix);
+                rotateMatrix.postRotate(value, bitmapWidth >> 1, bitmapHeight >> 1);
+                imageView.setImageMatrix(rotateMatrix);
             }
         });
         rotateAnimator.start();

@@ -85,10 +85,10 @@ public class SunFragment extends Fragment {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int value = (Integer) valueAnimator.getAnimatedValue();
-                Matrix eMatrix = new Matrix();
+                Matrix rotateMatrix = new Matrix();
                 topImageView.setScaleType(ImageView.ScaleType.MATRIX);
-                eMatrix.postRotate(value, topWidth >> 1, topHeight >> 1);
-                topImageView.setImageMatrix(eMatrix);
+                rotateMatrix.postRotate(value, topWidth >> 1, topHeight >> 1);
+                topImageView.setImageMatrix(rotateMatrix);
             }
         });
         topAnimator.start();
@@ -226,10 +226,10 @@ public class SunFragment extends Fragment {
         // Both start methods end any previous animator first, so repeated calls restart the
         // rotations rather than stack them.
         startTopRotation(15000);
-        startAnimationRedirection();
+        startBottomRotation();
     }
 
-    public void startAnimationRedirection() {
+    public void startBottomRotation() {
         if (bottomAnimator != null) {
             bottomAnimator.end();
             bottomAnimator = null;
@@ -244,11 +244,11 @@ public class SunFragment extends Fragment {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
                 int value = (Integer) valueAnimator.getAnimatedValue();
-                Matrix eMatrix = new Matrix();
+                Matrix rotateMatrix = new Matrix();
                 // MATRIX scale type is needed for setImageMatrix to apply.
                 bottomImageView.setScaleType(ImageView.ScaleType.MATRIX);
-                eMatrix.postRotate(value, bottomWidth >> 1, bottomHeight >> 1);
-                bottomImageView.setImageMatrix(eMatrix);
+                rotateMatrix.postRotate(value, bottomWidth >> 1, bottomHeight >> 1);
+                bottomImageView.setImageMatrix(rotateMatrix);
             }
         });
         bottomAnimator.start();
